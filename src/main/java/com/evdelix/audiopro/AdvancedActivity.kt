@@ -131,7 +131,7 @@ class AdvancedActivity : EkActivity() {
         // The callback hands each rms and peak reading to its own bar; Meters is stopped again
         // first thing in onStop.
         if (showM) Meters.start { rms, peak ->
-            meterRms.setLevel(rms); meterPeak.setLevel(peak)
+            meterRms.level = rms; meterPeak.level = peak
         }
     }
 
@@ -623,15 +623,15 @@ class AdvancedActivity : EkActivity() {
          * Atten has none, so its chip is not tappable.
          */
         val specs = listOf(
-            Spec("Low Boost", 0f, 10f, { it.lb }, { m, v -> m.copy(lb = v) },
+            AdvancedActivitySpec("Low Boost", 0f, 10f, { it.lb }, { m, v -> m.copy(lb = v) },
                 { MakeupEq.lowLabel(it) }, { it.copy(lbF = (it.lbF + 1) % 3) }),
-            Spec("Low Atten", -10f, 0f, { -it.la }, { m, v -> m.copy(la = -v) },
+            AdvancedActivitySpec("Low Atten", -10f, 0f, { -it.la }, { m, v -> m.copy(la = -v) },
                 { MakeupEq.attenLabel(it) }, null),
-            Spec("Mid", -10f, 10f, { it.md }, { m, v -> m.copy(md = v) },
+            AdvancedActivitySpec("Mid", -10f, 10f, { it.md }, { m, v -> m.copy(md = v) },
                 { MakeupEq.midLabel(it) }, { it.copy(mdF = (it.mdF + 1) % 3) }),
-            Spec("Presence", -10f, 10f, { it.pr }, { m, v -> m.copy(pr = v) },
+            AdvancedActivitySpec("Presence", -10f, 10f, { it.pr }, { m, v -> m.copy(pr = v) },
                 { MakeupEq.presLabel(it) }, { it.copy(prF = (it.prF + 1) % 2) }),
-            Spec("Air", -10f, 10f, { it.ai }, { m, v -> m.copy(ai = v) },
+            AdvancedActivitySpec("Air", -10f, 10f, { it.ai }, { m, v -> m.copy(ai = v) },
                 { MakeupEq.airLabel(it) }, { it.copy(aiF = (it.aiF + 1) % 3) }),
         )
         for (sp in specs) {
@@ -668,7 +668,7 @@ class AdvancedActivity : EkActivity() {
             row.addView(cell, LinearLayout.LayoutParams(0, wrap, 1f))
             // The refresher sets both the dial position and the chip text, so a frequency step or
             // a preset load shows in both.
-            refreshers.add { dial.setValue(sp.get(com.evdelix.audiopro.Settings.makeup)); fb.text = sp.freq(com.evdelix.audiopro.Settings.makeup) }
+            refreshers.add { dial.value = sp.get(com.evdelix.audiopro.Settings.makeup); fb.text = sp.freq(com.evdelix.audiopro.Settings.makeup) }
         }
         card.addView(row, stacked(10))
         card.addView(text("After the compressor, before the limiter, like the " +
@@ -729,7 +729,7 @@ class AdvancedActivity : EkActivity() {
             setPreLim(it.roundToInt()) }, { "${it.roundToInt()}%" })
         // The scale has one step per percent, so in console mode a knob reset to step 100 means
         // 100 %. Otherwise the label takes a double tap, as EQ gain does.
-        if (console) (preRow.getChildAt(1) as? Knob)?.setResetTo(100) else {
+        if (console) (preRow.getChildAt(1) as? Knob)?.resetTo = 100 else {
             val preLabel = preRow.getChildAt(0) as? TextView
             if (preLabel != null) {
                 preLabel.setTextColor(EK.GOLD)
@@ -807,7 +807,7 @@ class AdvancedActivity : EkActivity() {
         // Console: the dial IS the value, so the row is a small cell.
         if (console) {
             // A centred knob resets to 0 on double-tap.
-            if (symmetric) (seek as? Knob)?.setResetTo(scale.toStep(0f))
+            if (symmetric) (seek as? Knob)?.resetTo = scale.toStep(0f)
             return knobCell(label, seek, valueTv)
         }
         return row().apply {

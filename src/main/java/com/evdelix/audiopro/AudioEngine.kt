@@ -418,7 +418,7 @@ object AudioEngine {
         // Attack is scaled by 2^(transient/50): transient 50 turns 10 ms into 20 ms, and -50
         // halves it. The result is then clamped to 1–300 ms.
         val at = (c.attack * 2.0.pow(c.transient / 50.0)).coerceIn(0.001, 0.3)
-        val re = c.release.coerceIn(0.0, 1.0)
+        val re = c.release.toDouble().coerceIn(0.0, 1.0)
         val lim = Settings.lim
         // Fold the limiter's make-up into the compressor bands’ post-gain.
         val limPost = if (lim.enabled) lim.makeup else 0f

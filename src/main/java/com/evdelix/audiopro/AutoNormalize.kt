@@ -232,9 +232,9 @@ object AutoNormalize {
             }
         }
         val density = Settings.density / 100.0
-        val target = Settings.normTarget
+        val target = Settings.normTarget.toDouble()
         val boostCap = 3.0 + DENSITY_BOOST_EXTRA * density
-        val range = Settings.levRange
+        val range = Settings.levRange.toDouble()
         val speed = Settings.levSpeed
 
         val rmsAvgDb = Probe.rmsAvgDb

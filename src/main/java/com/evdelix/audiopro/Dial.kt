@@ -82,7 +82,7 @@ class Dial(
     // Every 6 dp of accumulated drag moves the value one 0.25 dB step.
     private val turn = TurnGesture(this,
         onStart = { acc = 0f },
-        onDelta = { px ->
+        onTurn = { px ->
             acc += px
             val step = 6f * resources.displayMetrics.density
             if (kotlin.math.abs(acc) >= step) {

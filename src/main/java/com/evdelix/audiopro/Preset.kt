@@ -13,5 +13,5 @@ class Preset(
     val trim: Float,
     val eqGain: Float = 0f, // parametric curve makeup gain
     val mb: MultiBand = MultiBand(), // multiband compressor: on + crossovers + per-zone gain
-    val hg: Float = 0.1f,   // high-band boost
+    val clipper: Float = 0.1f,   // high-band boost
 )

@@ -278,7 +278,7 @@ object Settings {
         p.eq.copyInto(eq); param = p.param; comp = p.comp; lim = p.lim; trim = 0f; eqGain = p.eqGain
         // The copy zeroes the first five Makeup values (lb, la, md, pr, ai) and keeps the current
         // lbF, mdF, prF, aiF and auto.
-        mb = p.mb; hg = p.hg; makeup = makeup.copy(0f, 0f, 0f, 0f, 0f)
+        mb = p.mb; hg = p.clipper; makeup = makeup.copy(0f, 0f, 0f, 0f, 0f)
         activePreset = id; edited = false; clearMuteSolo()
     }
 
@@ -286,7 +286,7 @@ object Settings {
         val u = userPresets.getOrNull(slot) ?: return
         u.eq.copyInto(eq); param = u.param; comp = u.comp; lim = u.lim; trim = 0f; eqGain = u.eqGain
         // makeup, mb and hg may be null in older user presets; defaults fill them in.
-        mb = u.mb ?: MultiBand(); hg = u.hg ?: 0.1f; makeup = u.makeup ?: makeup.copy(0f, 0f, 0f, 0f, 0f)
+        mb = u.mb ?: MultiBand(); hg = u.clipper ?: 0.1f; makeup = u.makeup ?: makeup.copy(0f, 0f, 0f, 0f, 0f)
         activePreset = "user$slot"; edited = false; clearMuteSolo()
     }
 
@@ -450,7 +450,7 @@ object Settings {
         .put("param", paramToJson(u.param))
         .put("comp", compToJson(u.comp)).put("lim", limToJson(u.lim))
         .put("trim", u.trim.toDouble()).put("eqGain", u.eqGain.toDouble()).also { o ->
-            u.makeup?.let { o.put("makeup", makeupToJson(it)) }; u.mb?.let { o.put("mb", mbToJson(it)) }; u.hg?.let { o.put("hg", it.toDouble()) }
+            u.makeup?.let { o.put("makeup", makeupToJson(it)) }; u.mb?.let { o.put("mb", mbToJson(it)) }; u.clipper?.let { o.put("hg", it.toDouble()) }
         }
     /**
      * hg is null when the key is absent, which makes applyUserPreset fall back to 0.1.

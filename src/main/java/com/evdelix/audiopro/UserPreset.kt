@@ -10,5 +10,5 @@ data class UserPreset(
     val param: List<ParamBand>,
     val comp: Comp, val lim: Lim,
     val trim: Float, val eqGain: Float = 0f,
-    val makeup: Makeup? = null, val mb: MultiBand? = null, val hg: Float? = null,
+    val makeup: Makeup? = null, val mb: MultiBand? = null, val clipper: Float? = null,
 )
