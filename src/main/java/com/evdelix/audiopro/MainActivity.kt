@@ -284,6 +284,9 @@ class MainActivity : EkActivity() {
         }
     }
 
+    /** 2.0 gives "2", 0.25 stays "0.25". */
+    private fun num(v: Float) = if (v % 1f == 0f) v.toInt().toString() else v.toString()
+
     // ---- leveler ----
 
     private fun buildLeveler(): View {
@@ -303,11 +306,10 @@ class MainActivity : EkActivity() {
         levelerText = text("", 12f, EK.TEAL_LIGHT)
         card.addView(levelerText, stacked(4))
         controls(card, 3, listOf(
-            valueRow("Target", 32, { Settings.normTarget }, { it / 2f - 24f }, { Settings.normTarget = it }, {
-                "${if (it % 1f == 0f) it.toInt().toString() else it.toString()} LUFS" }),
+            valueRow("Target", 32, { Settings.normTarget }, { it / 2f - 24f }, { Settings.normTarget = it }, { "${num(it)} LUFS" }),
             valueRow("Density", 20, { Settings.density.toFloat() }, { it * 5f }, { Settings.density = it.roundToInt() }, {
                 "${it.roundToInt()}%" }),
-            valueRow("Range", 8, { Settings.levRange }, { it / 4f }, { Settings.levRange = it }, { "\u00b1$it dB" }),
+            valueRow("Range", 8, { Settings.levRange }, { it / 4f }, { Settings.levRange = it }, { "\u00b1${num(it)} dB" }),
         ))
         card.addView(text("Speed", 12f, EK.DIM), stacked(8))
         card.addView(choiceRow(listOf("Fast", "Medium", "Slow"), { Settings.levSpeed }) { Settings.levSpeed = it }, stacked(4))
