@@ -157,5 +157,10 @@ class AdvancedScreenTest : AppTest() {
         touch(knob, MotionEvent.ACTION_MOVE, 2f, 0.5f)
         touch(knob, MotionEvent.ACTION_UP, 2f, 0.5f)
         assertTrue(Settings.param[0].freq > 40f)
+        // The backdrop scene is rendered off the main thread and cached on disk.
+        val until = System.currentTimeMillis() + 20_000
+        while (ConsoleArt.backdrop == null && System.currentTimeMillis() < until) { Thread.sleep(20); idle() }
+        assertTrue(ConsoleArt.backdrop != null)
+        assertTrue(app.cacheDir.list()!!.any { it.startsWith("ek_backdrop_v2_gc-black_") })
     }
 }
