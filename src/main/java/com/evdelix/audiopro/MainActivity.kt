@@ -143,6 +143,12 @@ class MainActivity : EkActivity() {
         if (missing.isNotEmpty()) ActivityCompat.requestPermissions(this, missing.toTypedArray(), 1)
     }
 
+    /** With the microphone allowed, the running engine's leveler can start. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (AudioEngine.isRunning && Settings.levOn && !AutoNormalize.isRunning) EngineService.start(this)
+    }
+
     // ---- presets ----
 
     private fun buildPresets(): View {
