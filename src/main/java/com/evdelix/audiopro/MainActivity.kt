@@ -182,6 +182,7 @@ class MainActivity : EkActivity() {
     private fun buildMyPresets(): View {
         val card = card("out")
         card.addView(title("My Presets"))
+        val chosen = mc
         card.addView(text("Tap to apply \u00b7 Long-press to rename or clear \u00b7 Tap an empty slot to save the current sound there",
             11f, EK.FAINT), stacked(2))
         for (line in (0 until USER_SLOTS).chunked(2)) {
@@ -202,7 +203,7 @@ class MainActivity : EkActivity() {
                     val on = Settings.activePreset == "user$slot"
                     cell.text = "${slot + 1}. ${u?.name ?: "+ Save here"}"
                     cell.setTextColor(if (u == null) EK.FAINT else if (on) EK.TEXT else EK.TEXT_SOFT)
-                    cell.background = if (on) EK.rounded(EK.selected(mcOut), dpf(10f), mcOut, dp(2))
+                    cell.background = if (on) EK.rounded(EK.selected(chosen), dpf(10f), chosen, dp(2))
                         else EK.rounded(EK.CONTROL, dpf(10f), EK.CONTROL_STROKE, dp(1))
                 }
             }
@@ -210,8 +211,6 @@ class MainActivity : EkActivity() {
         }
         return card
     }
-
-    private val mcOut get() = EK.module("out")
 
     private fun slotMenu(slot: Int) {
         val name = Settings.userPresets[slot]?.name ?: return

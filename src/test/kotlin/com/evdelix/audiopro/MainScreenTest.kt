@@ -2,9 +2,7 @@ package com.evdelix.audiopro
 
 import android.Manifest
 import android.app.Notification
-import android.content.Intent
 import android.service.quicksettings.Tile
-import android.widget.SeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
