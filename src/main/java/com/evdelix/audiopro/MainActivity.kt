@@ -11,6 +11,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -165,12 +166,15 @@ class MainActivity : EkActivity() {
                 }
                 tile.addView(ImageView(this).apply { setImageDrawable(StrokeIcon(p.icon, p.color)) },
                     LinearLayout.LayoutParams(dp(26), dp(26)))
-                tile.addView(text(p.label, 11f, EK.TEXT_SOFT).apply { gravity = Gravity.CENTER; maxLines = 1 })
+                val label = text(p.label, 11f, EK.TEXT_SOFT).apply { gravity = Gravity.CENTER; maxLines = 1 }
+                tile.addView(label)
                 r.addView(tile, LinearLayout.LayoutParams(0, wrap, 1f).apply { setMargins(dp(3), 0, dp(3), 0) })
                 refreshers.add {
                     val on = Settings.activePreset == p.id
                     tile.background = if (on) EK.rounded(EK.selected(p.color), dpf(10f), p.color, dp(2))
                         else EK.rounded(EK.CONTROL, dpf(10f), EK.CONTROL_STROKE, dp(1))
+                    label.setTextColor(if (on) Color.WHITE else EK.TEXT_SOFT)
+                    label.setTypeface(null, if (on) Typeface.BOLD else Typeface.NORMAL)
                 }
             }
             repeat(4 - line.size) { r.addView(View(this), LinearLayout.LayoutParams(0, 1, 1f)) }
@@ -202,7 +206,8 @@ class MainActivity : EkActivity() {
                     val u = Settings.userPresets[slot]
                     val on = Settings.activePreset == "user$slot"
                     cell.text = "${slot + 1}. ${u?.name ?: "+ Save here"}"
-                    cell.setTextColor(if (u == null) EK.FAINT else if (on) EK.TEXT else EK.TEXT_SOFT)
+                    cell.setTextColor(if (u == null) EK.FAINT else if (on) Color.WHITE else EK.TEXT_SOFT)
+                    cell.setTypeface(null, if (on) Typeface.BOLD else Typeface.NORMAL)
                     cell.background = if (on) EK.rounded(EK.selected(chosen), dpf(10f), chosen, dp(2))
                         else EK.rounded(EK.CONTROL, dpf(10f), EK.CONTROL_STROKE, dp(1))
                 }
@@ -340,7 +345,8 @@ class MainActivity : EkActivity() {
                 val on = read() == i
                 c.background = if (on) EK.rounded(EK.selected(chosen), dpf(8f), chosen, dp(2))
                     else EK.rounded(EK.CARD, dpf(8f), EK.CONTROL_STROKE, dp(1))
-                c.setTextColor(if (on) EK.TEXT else EK.TEXT_SOFT)
+                c.setTextColor(if (on) Color.WHITE else EK.TEXT_SOFT)
+                c.setTypeface(null, if (on) Typeface.BOLD else Typeface.NORMAL)
             }
         }
         return r
