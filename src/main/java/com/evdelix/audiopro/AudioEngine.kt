@@ -150,6 +150,7 @@ object AudioEngine {
         if (dp != null) return true
         var failure: Throwable? = null
         for (a in ATTEMPTS) {
+            var session: DynamicsProcessing? = null
             try {
                 val eqBands = a.eqBands
                 val ratio = a.ratio
@@ -187,7 +188,7 @@ object AudioEngine {
                     config.setPostEqAllChannelsTo(post)
                 }
 
-                val session = DynamicsProcessing(PRIORITY, 0, config.build())
+                session = DynamicsProcessing(PRIORITY, 0, config.build())
                 // The builder gave both channels the channel-0 limiter. This replaces channel 1's
                 // limiter with its own, because balanceDb differs per channel.
                 session.setLimiterByChannelIndex(1, limiter(1))
@@ -202,7 +203,7 @@ object AudioEngine {
                 return true
             } catch (t: Throwable) { // IllegalArgumentException / IllegalStateException defensively
                 failure = t
-                try { dp?.release() } catch (_: Throwable) {}
+                try { session?.release() } catch (_: Throwable) {}
                 dp = null
             }
         }

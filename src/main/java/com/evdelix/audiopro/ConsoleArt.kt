@@ -171,8 +171,9 @@ object ConsoleArt {
             // newer request or drop came in meanwhile.
             main.post {
                 // Waiters are copied and cleared before any is invoked; after a failed render they
-                // are cleared without being called.
-                if (generation == backdropJob) { backdrop = out; waiting.toList().also { waiting.clear() }.forEach { if (out != null) it.invoke() } }
+                // are cleared without being called, and the key is forgotten so a later request
+                // renders again.
+                if (generation == backdropJob) { backdrop = out; if (out == null) backdropKey = null; waiting.toList().also { waiting.clear() }.forEach { if (out != null) it.invoke() } }
             }
         }, "ek-backdrop").apply { priority = Thread.NORM_PRIORITY - 1 }.start()
     }

@@ -142,7 +142,7 @@ class Dial(
         // ends at the lower right.
         c.drawArc(box, 135f, 270f, false, ring)               // track, 270° sweep
         if (value != 0f) {
-            ring.color = EK.GOLD
+            ring.color = color
             val span = kotlin.math.max(kotlin.math.abs(min), kotlin.math.abs(max))
             // The arc is scaled by the larger bound. With bounds ±12, a value of 6 sweeps 67.5°
             // clockwise, and negative values sweep counter-clockwise, up to ±135° at the ends of

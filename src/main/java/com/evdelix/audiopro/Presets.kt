@@ -172,7 +172,7 @@ val PRESETS: List<Preset> = listOf(
     Preset(
         "warm", "Warm", 0xFFFF8A65.toInt(), "M12 3c3 4 6 6 6 10a6 6 0 0 1-12 0c0-2 1-3 2-4 .5 1.5 1.5 2 2 2 0-3 0-5 2-8z",
         floatArrayOf(0f,0f,.5f,.5f,1f,1f,1f,1.5f,1.5f,1f,1f,1f,1f,1f,0f,0f,.5f,0f,0f,0f,1f,1f,1f,1f,1f,0f,0f,1f,1f,1.5f,2f,-1.5f),
-        listOf(ParamBand("peaking",40f,0f,.707f),ParamBand("peaking",250f,1f,.8f),ParamBand("peaking",3000f,1f,1f),ParamBand("peaking",10000f,.5f,.8f),ParamBand("peaking",15000f,0f,1f),ParamBand("peaking",100f,0f,1f)),
+        listOf(ParamBand("highpass",40f,0f,.707f),ParamBand("peaking",250f,1f,.8f),ParamBand("peaking",3000f,1f,1f),ParamBand("peaking",10000f,.5f,.8f),ParamBand("peaking",15000f,0f,1f),ParamBand("peaking",100f,0f,1f)),
         Comp(true,-26f,1.5f,.03f,.2f,20f,0f,5f),
         Lim(true,-1f,20f,.005f,.2f,2f,1f),
         0f, -1f, mb = MultiBand(true, 1, 1, 0.5f, 0f, -0.5f), clipper = 0.1f,
