@@ -104,7 +104,7 @@ class AdvancedActivity : EkActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        com.evdelix.audiopro.Settings.load(this)
+        Settings.load(this)
         prepareTheme()
         supportActionBar?.hide()
         setContentView(buildUi())
@@ -124,7 +124,7 @@ class AdvancedActivity : EkActivity() {
         refreshAll()
         // The meter row appears only when the showMeters setting is on and record-audio permission
         // is already granted; otherwise the row is hidden and Meters is never started.
-        val showM = com.evdelix.audiopro.Settings.showMeters && ContextCompat.checkSelfPermission(this,
+        val showM = Settings.showMeters && ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.RECORD_AUDIO) ==
             android.content.pm.PackageManager.PERMISSION_GRANTED
         meterRow.visibility = if (showM) View.VISIBLE else View.GONE
@@ -146,7 +146,7 @@ class AdvancedActivity : EkActivity() {
         handler.removeCallbacks(pushEq)
         if (eqPending) AudioEngine.applyEq() // flush any pending live-drag EQ
         eqPending = false
-        com.evdelix.audiopro.Settings.save()
+        Settings.save()
         super.onStop()
     }
 
@@ -264,7 +264,7 @@ class AdvancedActivity : EkActivity() {
         eqView = EqCurveView(this).apply {
             onEditStart = { pushUndo() }
             onChanged = { eqEdited() }                      // live push only (no disk)
-            onEditEnd = { com.evdelix.audiopro.Settings.save() }
+            onEditEnd = { Settings.save() }
             onSelect = { refreshSelected() }
             setSelectedBand(7)
         }
@@ -299,8 +299,8 @@ class AdvancedActivity : EkActivity() {
         // EQ gain runs from -12 to +12 dB in 0.25 dB steps, which gives 96 slider steps. Because
         // the range is symmetric, valueRow draws it centred on 0.
         val gainRow = valueRow("EQ gain", linScale(-12f, 12f, 0.25f),
-            { com.evdelix.audiopro.Settings.eqGain }, {
-            com.evdelix.audiopro.Settings.eqGain = it; eqEdited()
+            { Settings.eqGain }, {
+            Settings.eqGain = it; eqEdited()
         }, { EqCurveView.dbLabel(it) })
         // The safe cast leaves the label untouched when the row's first child is not a TextView.
         val gainLabel = gainRow.getChildAt(0) as? TextView
@@ -310,14 +310,14 @@ class AdvancedActivity : EkActivity() {
             gainLabel.setOnClickListener { }
             // Double-tap the EQ gain label to reset it to 0 dB. The listener
             // returns false so the touch is not consumed by the detector.
-            val gd = android.view.GestureDetector(this,
-                object : android.view.GestureDetector.SimpleOnGestureListener() {
+            val gd = GestureDetector(this,
+                object : GestureDetector.SimpleOnGestureListener() {
                     override fun onDoubleTap(e: MotionEvent): Boolean {
                         // When gain is already 0 the write, push, save and refresh are skipped,
                         // but the double tap is still reported as handled.
-                        if (com.evdelix.audiopro.Settings.eqGain != 0f) {
-                            com.evdelix.audiopro.Settings.eqGain = 0f
-                            eqEdited(); com.evdelix.audiopro.Settings.save(); refreshControls()
+                        if (Settings.eqGain != 0f) {
+                            Settings.eqGain = 0f
+                            eqEdited(); Settings.save(); refreshControls()
                         }
                         return true
                     }
@@ -356,8 +356,7 @@ class AdvancedActivity : EkActivity() {
 
         // i is captured by the click handlers and refreshers below, so each of them always acts on
         // its own band.
-        for (idx in 0 until 6) {
-            val i = idx
+        for (i in 0 until 6) {
             val box = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 background = EK.rounded(EK.CONTROL, dpf(12f), EK.CONTROL_STROKE, dp(1))
@@ -380,8 +379,8 @@ class AdvancedActivity : EkActivity() {
             refreshers.add {
                 // The type name is followed by a down triangle, which marks the button as opening
                 // a list.
-                typeBtn.text = "${typeLabel(com.evdelix.audiopro.Settings.param[i].type)} \u25be"
-                val muted = com.evdelix.audiopro.Settings.paramMuted[i]; val soloed = com.evdelix.audiopro.Settings.paramSoloed[i]
+                typeBtn.text = "${typeLabel(Settings.param[i].type)} \u25be"
+                val muted = Settings.paramMuted[i]; val soloed = Settings.paramSoloed[i]
                 mute.background = if (muted) EK.rounded(0xFF5A2A2A.toInt(), dpf(8f), EK.RED, dp(2))
                     else EK.rounded(EK.CONTROL, dpf(8f), EK.CONTROL_STROKE, dp(1))
                 mute.setTextColor(if (muted) EK.RED_TEXT else EK.TEXT_SOFT)
@@ -391,7 +390,7 @@ class AdvancedActivity : EkActivity() {
                 // A band is dimmed when it is muted, or when some band is soloed and this one is
                 // not. For example, with only band 2 soloed, bands 1 and 3 to 6 drop to half
                 // opacity.
-                val any = com.evdelix.audiopro.Settings.paramSoloed.any { it }
+                val any = Settings.paramSoloed.any { it }
                 box.alpha = if (muted || (any && !soloed)) 0.5f else 1f
             }
 
@@ -399,16 +398,16 @@ class AdvancedActivity : EkActivity() {
             // frequency by about 1.16 %, and step 300 is about 632 Hz. The label shows the value
             // after roundFreq.
             val freqRow = valueRow("Freq", logScale(20f, 20_000f, 600),
-                { com.evdelix.audiopro.Settings.param[i].freq }, { v -> setBand(i) { it.copy(freq = v) } },
+                { Settings.param[i].freq }, { v -> setBand(i) { it.copy(freq = v) } },
                 { EqCurveView.hzLabel(roundFreq(it)) })
             // Gain runs from -24 to 24 dB in 0.5 dB steps, which gives 96 steps, centred because
             // the range is symmetric.
             val gainRow = valueRow("Gain", linScale(-24f, 24f, 0.5f),
-                { com.evdelix.audiopro.Settings.param[i].gain }, { v -> setBand(i) { it.copy(gain = v) } },
+                { Settings.param[i].gain }, { v -> setBand(i) { it.copy(gain = v) } },
                 { EqCurveView.dbLabel(it) })
             // Gain only acts on peaking and shelf filters.
             refreshers.add {
-                val t = com.evdelix.audiopro.Settings.param[i].type
+                val t = Settings.param[i].type
                 val wantsGain = t == "peaking" || t == "lowshelf" || t == "highshelf"
                 gainRow.alpha = if (wantsGain) 1f else 0.35f
                 gainRow.isEnabled = wantsGain
@@ -417,12 +416,12 @@ class AdvancedActivity : EkActivity() {
             // Q spans 0.1 to 18 over 260 log steps; step 130 is about 1.34, the geometric middle
             // of the range, and the label shows two decimals.
             val qRow = valueRow("Q", logScale(0.1f, 18f, 260),
-                { com.evdelix.audiopro.Settings.param[i].q }, { v -> setBand(i) { it.copy(q = v) } },
+                { Settings.param[i].q }, { v -> setBand(i) { it.copy(q = v) } },
                 { "%.2f".format(it) })
             controls(box, 3, listOf(freqRow, gainRow, qRow))
             // Q does nothing on a shelf.
             refreshers.add {
-                val t = com.evdelix.audiopro.Settings.param[i].type
+                val t = Settings.param[i].type
                 val usesQ = t != "lowshelf" && t != "highshelf"
                 qRow.alpha = if (usesQ) 1f else 0.35f
                 setEnabledDeep(qRow, usesQ)
@@ -451,7 +450,7 @@ class AdvancedActivity : EkActivity() {
         // without it, every refresh would rewrite comp, push dynamics and save.
         val sw = switch_("Compressor on") { on ->
             if (updating) return@switch_
-            com.evdelix.audiopro.Settings.comp = com.evdelix.audiopro.Settings.comp.copy(enabled = on); dynEdited(); com.evdelix.audiopro.Settings.save()
+            Settings.comp = Settings.comp.copy(enabled = on); dynEdited(); Settings.save()
         }
         compSwitch = sw; head.addView(sw)
         card.addView(head)
@@ -461,22 +460,22 @@ class AdvancedActivity : EkActivity() {
         // the engine on every move but do not save; Settings is written in onStop or by the next
         // explicit save.
         controls(card, 4, listOf(
-            valueRow("Threshold", linScale(-60f, 0f, 1f), { com.evdelix.audiopro.Settings.comp.threshold }, {
-                com.evdelix.audiopro.Settings.comp = com.evdelix.audiopro.Settings.comp.copy(threshold = it); dynEdited() }, { "${num(it)} dB" }),
-            valueRow("Ratio", linScale(1f, 20f, 0.1f), { com.evdelix.audiopro.Settings.comp.ratio }, {
-                com.evdelix.audiopro.Settings.comp = com.evdelix.audiopro.Settings.comp.copy(ratio = it); dynEdited() }, { "${num(it)}:1" }),
-            valueRow("Attack", linScale(1f, 300f, 1f), { com.evdelix.audiopro.Settings.comp.attack * 1000f }, {
-                com.evdelix.audiopro.Settings.comp = com.evdelix.audiopro.Settings.comp.copy(attack = it / 1000f); dynEdited() }, { "${it.roundToInt()} ms" }),
-            valueRow("Release", linScale(5f, 1000f, 5f), { com.evdelix.audiopro.Settings.comp.release * 1000f }, {
-                com.evdelix.audiopro.Settings.comp = com.evdelix.audiopro.Settings.comp.copy(release = it / 1000f); dynEdited() }, { "${it.roundToInt()} ms" }),
-            valueRow("Knee", linScale(0f, 40f, 1f), { com.evdelix.audiopro.Settings.comp.knee }, {
-                com.evdelix.audiopro.Settings.comp = com.evdelix.audiopro.Settings.comp.copy(knee = it); dynEdited() }, { "${it.roundToInt()} dB" }),
-            valueRow("Transient", linScale(-100f, 100f, 1f), { com.evdelix.audiopro.Settings.comp.transient }, {
+            valueRow("Threshold", linScale(-60f, 0f, 1f), { Settings.comp.threshold }, {
+                Settings.comp = Settings.comp.copy(threshold = it); dynEdited() }, { "${num(it)} dB" }),
+            valueRow("Ratio", linScale(1f, 20f, 0.1f), { Settings.comp.ratio }, {
+                Settings.comp = Settings.comp.copy(ratio = it); dynEdited() }, { "${num(it)}:1" }),
+            valueRow("Attack", linScale(1f, 300f, 1f), { Settings.comp.attack * 1000f }, {
+                Settings.comp = Settings.comp.copy(attack = it / 1000f); dynEdited() }, { "${it.roundToInt()} ms" }),
+            valueRow("Release", linScale(5f, 1000f, 5f), { Settings.comp.release * 1000f }, {
+                Settings.comp = Settings.comp.copy(release = it / 1000f); dynEdited() }, { "${it.roundToInt()} ms" }),
+            valueRow("Knee", linScale(0f, 40f, 1f), { Settings.comp.knee }, {
+                Settings.comp = Settings.comp.copy(knee = it); dynEdited() }, { "${it.roundToInt()} dB" }),
+            valueRow("Transient", linScale(-100f, 100f, 1f), { Settings.comp.transient }, {
                 // Only positive values get an explicit plus sign; the value is rounded to a whole
                 // number for display.
-                com.evdelix.audiopro.Settings.comp = com.evdelix.audiopro.Settings.comp.copy(transient = it); dynEdited() }, { (if (it > 0) "+" else "") + "${it.roundToInt()}" }),
-            valueRow("Makeup", linScale(-24f, 24f, 0.5f), { com.evdelix.audiopro.Settings.comp.makeup }, {
-                com.evdelix.audiopro.Settings.comp = com.evdelix.audiopro.Settings.comp.copy(makeup = it); dynEdited() }, { signedDb(it) }),
+                Settings.comp = Settings.comp.copy(transient = it); dynEdited() }, { (if (it > 0) "+" else "") + "${it.roundToInt()}" }),
+            valueRow("Makeup", linScale(-24f, 24f, 0.5f), { Settings.comp.makeup }, {
+                Settings.comp = Settings.comp.copy(makeup = it); dynEdited() }, { signedDb(it) }),
         ))
         card.addView(buildMultiband(), stacked(10))
         return card
@@ -499,8 +498,8 @@ class AdvancedActivity : EkActivity() {
         // re-enabled at once.
         val sw = switch_("Multiband on") { on ->
             if (updating) return@switch_
-            com.evdelix.audiopro.Settings.mb = com.evdelix.audiopro.Settings.mb.copy(on = on)
-            dynEdited(); com.evdelix.audiopro.Settings.save(); refreshControls() }
+            Settings.mb = Settings.mb.copy(on = on)
+            dynEdited(); Settings.save(); refreshControls() }
         head.addView(sw)
         box.addView(head)
         box.addView(text("Uses the Compressor settings above as the base.", 11f, EK.FAINT))
@@ -522,7 +521,7 @@ class AdvancedActivity : EkActivity() {
                     isClickable = true; isFocusable = true
                     contentDescription = "$title $l"
                     setOnClickListener { if (read() != i) { write(i); dynEdited();
-                        com.evdelix.audiopro.Settings.save(); refreshControls() } }
+                        Settings.save(); refreshControls() } }
                 }
             }
             cells.forEachIndexed { i, c ->
@@ -544,19 +543,19 @@ class AdvancedActivity : EkActivity() {
         // x1 and x2 hold indexes 0 to 2 into these label lists, not frequencies; each cell's
         // position in the list is the value written.
         splitRow("Low / Mid split", listOf("100 Hz", "150 Hz", "250 Hz"),
-            { com.evdelix.audiopro.Settings.mb.x1 }, { com.evdelix.audiopro.Settings.mb = com.evdelix.audiopro.Settings.mb.copy(x1 = it) })
+            { Settings.mb.x1 }, { Settings.mb = Settings.mb.copy(x1 = it) })
         splitRow("Mid / High split", listOf("2.5 kHz", "4 kHz", "6 kHz"),
-            { com.evdelix.audiopro.Settings.mb.x2 }, { com.evdelix.audiopro.Settings.mb = com.evdelix.audiopro.Settings.mb.copy(x2 = it) })
+            { Settings.mb.x2 }, { Settings.mb = Settings.mb.copy(x2 = it) })
 
         // One scale of -6 to 6 dB in 0.5 dB steps, 24 steps, shared by all three amounts and
         // centred because it is symmetric.
         val g = linScale(-6f, 6f, 0.5f)
-        val lo = valueRow("Low", g, { com.evdelix.audiopro.Settings.mb.lo },
-            { com.evdelix.audiopro.Settings.mb = com.evdelix.audiopro.Settings.mb.copy(lo = it); dynEdited() }, { signedDb(it) })
-        val md = valueRow("Mid", g, { com.evdelix.audiopro.Settings.mb.md },
-            { com.evdelix.audiopro.Settings.mb = com.evdelix.audiopro.Settings.mb.copy(md = it); dynEdited() }, { signedDb(it) })
-        val hi = valueRow("High", g, { com.evdelix.audiopro.Settings.mb.hi },
-            { com.evdelix.audiopro.Settings.mb = com.evdelix.audiopro.Settings.mb.copy(hi = it); dynEdited() }, { signedDb(it) })
+        val lo = valueRow("Low", g, { Settings.mb.lo },
+            { Settings.mb = Settings.mb.copy(lo = it); dynEdited() }, { signedDb(it) })
+        val md = valueRow("Mid", g, { Settings.mb.md },
+            { Settings.mb = Settings.mb.copy(md = it); dynEdited() }, { signedDb(it) })
+        val hi = valueRow("High", g, { Settings.mb.hi },
+            { Settings.mb = Settings.mb.copy(hi = it); dynEdited() }, { signedDb(it) })
         // The same three rows and explanations are placed either as a three-up grid with one
         // combined note, or stacked with a note under each band.
         if (console) {
@@ -580,9 +579,9 @@ class AdvancedActivity : EkActivity() {
         // When multiband is off the whole body is dimmed and disabled; the switch sits outside
         // body, so it stays usable for turning the stage back on.
         refreshers.add {
-            sw.isChecked = com.evdelix.audiopro.Settings.mb.on
-            body.alpha = if (com.evdelix.audiopro.Settings.mb.on) 1f else 0.4f
-            setEnabledDeep(body, com.evdelix.audiopro.Settings.mb.on)
+            sw.isChecked = Settings.mb.on
+            body.alpha = if (Settings.mb.on) 1f else 0.4f
+            setEnabledDeep(body, Settings.mb.on)
         }
         return box
     }
@@ -608,12 +607,12 @@ class AdvancedActivity : EkActivity() {
          */
         val sw = switch_("Auto level") { on ->
             if (updating) return@switch_
-            com.evdelix.audiopro.Settings.makeup = com.evdelix.audiopro.Settings.makeup.copy(auto = on)
-            makeupEdited(markChanged = false); com.evdelix.audiopro.Settings.save()
+            Settings.makeup = Settings.makeup.copy(auto = on)
+            makeupEdited(markChanged = false); Settings.save()
         }
         head.addView(sw)
         card.addView(head)
-        refreshers.add { sw.isChecked = com.evdelix.audiopro.Settings.makeup.auto }
+        refreshers.add { sw.isChecked = Settings.makeup.auto }
 
         val row = row().apply { gravity = Gravity.CENTER }
         /**
@@ -640,8 +639,8 @@ class AdvancedActivity : EkActivity() {
             // Each move writes through sp.set, applies and marks the preset edited; the second
             // callback saves Settings whenever the dial invokes it.
             val dial = Dial(this, sp.min, sp.max, sp.label, { v ->
-                com.evdelix.audiopro.Settings.makeup = sp.set(com.evdelix.audiopro.Settings.makeup, v); makeupEdited(markChanged = true)
-            }, { com.evdelix.audiopro.Settings.save() }, if (console) mc else EK.GOLD)
+                Settings.makeup = sp.set(Settings.makeup, v); makeupEdited(markChanged = true)
+            }, { Settings.save() }, if (console) mc else EK.GOLD)
             cell.addView(dial, LinearLayout.LayoutParams(dp(58),
                 dp(if (console) 74 else 58)))
             cell.addView(text(sp.label, 11f, EK.TEXT_SOFT, true).apply {
@@ -654,21 +653,21 @@ class AdvancedActivity : EkActivity() {
                 fb.isClickable = true; fb.isFocusable = true
                 fb.contentDescription = "${sp.label} frequency. Tap to change."
                 fb.setOnClickListener {
-                    com.evdelix.audiopro.Settings.makeup = next(com.evdelix.audiopro.Settings.makeup)
+                    Settings.makeup = next(Settings.makeup)
                     // A frequency change counts as an edit only if the band is audible: its value
                     // is non-zero, or, for Low Boost, Low Atten is non-zero. For example, stepping
                     // Air's frequency while Air is at 0 leaves the preset unmarked.
-                    val nudged = sp.get(com.evdelix.audiopro.Settings.makeup) != 0f ||
-                        (sp.label == "Low Boost" && com.evdelix.audiopro.Settings.makeup.la != 0f)
+                    val nudged = sp.get(Settings.makeup) != 0f ||
+                        (sp.label == "Low Boost" && Settings.makeup.la != 0f)
                     makeupEdited(markChanged = nudged)
-                    com.evdelix.audiopro.Settings.save(); refreshControls()
+                    Settings.save(); refreshControls()
                 }
             }
             cell.addView(fb, LinearLayout.LayoutParams(wrap, wrap).apply { topMargin = dp(3) })
             row.addView(cell, LinearLayout.LayoutParams(0, wrap, 1f))
             // The refresher sets both the dial position and the chip text, so a frequency step or
             // a preset load shows in both.
-            refreshers.add { dial.value = sp.get(com.evdelix.audiopro.Settings.makeup); fb.text = sp.freq(com.evdelix.audiopro.Settings.makeup) }
+            refreshers.add { dial.value = sp.get(Settings.makeup); fb.text = sp.freq(Settings.makeup) }
         }
         card.addView(row, stacked(10))
         card.addView(text("After the compressor, before the limiter, like the " +
@@ -700,7 +699,7 @@ class AdvancedActivity : EkActivity() {
         head.addView(title("Peak Limiter", "Limiter"), LinearLayout.LayoutParams(0, wrap, 1f))
         val sw = switch_("Limiter on") { on ->
             if (updating) return@switch_
-            com.evdelix.audiopro.Settings.lim = com.evdelix.audiopro.Settings.lim.copy(enabled = on); dynEdited(); com.evdelix.audiopro.Settings.save()
+            Settings.lim = Settings.lim.copy(enabled = on); dynEdited(); Settings.save()
         }
         limSwitch = sw; head.addView(sw)
         card.addView(head)
@@ -708,24 +707,24 @@ class AdvancedActivity : EkActivity() {
         // and its top step is labelled infinity. Attack goes from 0.1 to 50 ms in 0.1 ms steps,
         // 499 in all, and release from 10 to 500 ms in 98 steps; both are stored in seconds.
         controls(card, 3, listOf(
-            valueRow("Ceiling", linScale(-12f, 0f, 0.5f), { com.evdelix.audiopro.Settings.lim.ceiling }, {
-                com.evdelix.audiopro.Settings.lim = com.evdelix.audiopro.Settings.lim.copy(ceiling = it); dynEdited() }, { "${num(it)} dB" }),
-            valueRow("Ratio", linScale(1f, 20f, 1f), { com.evdelix.audiopro.Settings.lim.ratio }, {
-                com.evdelix.audiopro.Settings.lim = com.evdelix.audiopro.Settings.lim.copy(ratio = it); dynEdited() },
+            valueRow("Ceiling", linScale(-12f, 0f, 0.5f), { Settings.lim.ceiling }, {
+                Settings.lim = Settings.lim.copy(ceiling = it); dynEdited() }, { "${num(it)} dB" }),
+            valueRow("Ratio", linScale(1f, 20f, 1f), { Settings.lim.ratio }, {
+                Settings.lim = Settings.lim.copy(ratio = it); dynEdited() },
                 { if (it >= 20f) "\u221e" else "${num(it)}:1" }),
-            valueRow("Attack", linScale(0.1f, 50f, 0.1f), { com.evdelix.audiopro.Settings.lim.attack * 1000f }, {
-                com.evdelix.audiopro.Settings.lim = com.evdelix.audiopro.Settings.lim.copy(attack = it / 1000f); dynEdited() }, { "${num(it)} ms" }),
-            valueRow("Release", linScale(10f, 500f, 5f), { com.evdelix.audiopro.Settings.lim.release * 1000f }, {
-                com.evdelix.audiopro.Settings.lim = com.evdelix.audiopro.Settings.lim.copy(release = it / 1000f); dynEdited() }, { "${it.roundToInt()} ms" }),
-            valueRow("Makeup", linScale(-24f, 24f, 0.5f), { com.evdelix.audiopro.Settings.lim.makeup }, {
-                com.evdelix.audiopro.Settings.lim = com.evdelix.audiopro.Settings.lim.copy(makeup = it); dynEdited() }, { signedDb(it) }),
+            valueRow("Attack", linScale(0.1f, 50f, 0.1f), { Settings.lim.attack * 1000f }, {
+                Settings.lim = Settings.lim.copy(attack = it / 1000f); dynEdited() }, { "${num(it)} ms" }),
+            valueRow("Release", linScale(10f, 500f, 5f), { Settings.lim.release * 1000f }, {
+                Settings.lim = Settings.lim.copy(release = it / 1000f); dynEdited() }, { "${it.roundToInt()} ms" }),
+            valueRow("Makeup", linScale(-24f, 24f, 0.5f), { Settings.lim.makeup }, {
+                Settings.lim = Settings.lim.copy(makeup = it); dynEdited() }, { signedDb(it) }),
         ))
         card.addView(text("Makeup drives into the limiter, so peaks stay at the ceiling (like the extension). "
             + "On the phone the ceiling is never above \u22121 dB; below \u221e, or switched off, a "
             + "brickwall safety limit still guards \u22121 dB.", 11f, EK.FAINT), stacked(4))
 
         // How hard the limiter is driven; 100% = no change. Presets never change it.
-        val preRow = valueRow("Pre-Limiter Volume", linScale(0f, 125f, 1f), { com.evdelix.audiopro.Settings.preLimPct.toFloat() }, {
+        val preRow = valueRow("Pre-Limiter Volume", linScale(0f, 125f, 1f), { Settings.preLimPct.toFloat() }, {
             setPreLim(it.roundToInt()) }, { "${it.roundToInt()}%" })
         // The scale has one step per percent, so in console mode a knob reset to step 100 means
         // 100 %. Otherwise the label takes a double tap, as EQ gain does.
@@ -737,8 +736,8 @@ class AdvancedActivity : EkActivity() {
                 val preGd = GestureDetector(this,
                     object : GestureDetector.SimpleOnGestureListener() {
                         override fun onDoubleTap(e: MotionEvent): Boolean {
-                            if (com.evdelix.audiopro.Settings.preLimPct != 100) {
-                                setPreLim(100); com.evdelix.audiopro.Settings.save(); refreshControls()
+                            if (Settings.preLimPct != 100) {
+                                setPreLim(100); Settings.save(); refreshControls()
                             }
                             return true
                         }
@@ -844,7 +843,7 @@ class AdvancedActivity : EkActivity() {
 
     // ---- mutations ----
 
-    private fun markEdited() { if (!com.evdelix.audiopro.Settings.edited && com.evdelix.audiopro.Settings.activePreset != null) { com.evdelix.audiopro.Settings.edited = true; refreshHeader() } }
+    private fun markEdited() { if (!Settings.edited && Settings.activePreset != null) { Settings.edited = true; refreshHeader() } }
 
     /** Coalesce rapid slider seeks into one EQ push (no per-tick disk write). */
     private fun eqEdited() {
@@ -863,19 +862,19 @@ class AdvancedActivity : EkActivity() {
      * so index i exists. The whole list is then assigned back to Settings.param, and the push is
      * coalesced like graphic EQ edits.
      */
-    private fun setBand(i: Int, change: (com.evdelix.audiopro.ParamBand) -> com.evdelix.audiopro.ParamBand) {
-        val list = com.evdelix.audiopro.Settings.param.toMutableList()
-        while (list.size < 6) list.add(com.evdelix.audiopro.DEFAULT_PARAM[list.size])
-        list[i] = change(list[i]); com.evdelix.audiopro.Settings.param = list; eqEdited()
+    private fun setBand(i: Int, change: (ParamBand) -> ParamBand) {
+        val list = Settings.param.toMutableList()
+        while (list.size < 6) list.add(DEFAULT_PARAM[list.size])
+        list[i] = change(list[i]); Settings.param = list; eqEdited()
     }
 
-    private fun toggleMute(i: Int) { com.evdelix.audiopro.Settings.paramMuted[i] = !com.evdelix.audiopro.Settings.paramMuted[i]; muteSoloChanged() }
-    private fun toggleSolo(i: Int) { com.evdelix.audiopro.Settings.paramSoloed[i] = !com.evdelix.audiopro.Settings.paramSoloed[i]; muteSoloChanged() }
+    private fun toggleMute(i: Int) { Settings.paramMuted[i] = !Settings.paramMuted[i]; muteSoloChanged() }
+    private fun toggleSolo(i: Int) { Settings.paramSoloed[i] = !Settings.paramSoloed[i]; muteSoloChanged() }
     /**
      * Applies at once rather than through the coalescer, then saves and refreshes, so the M and S
      * styling and the band dimming follow the change.
      */
-    private fun muteSoloChanged() { AudioEngine.applyEq(); com.evdelix.audiopro.Settings.save(); refreshControls(); eqView.invalidate() }
+    private fun muteSoloChanged() { AudioEngine.applyEq(); Settings.save(); refreshControls(); eqView.invalidate() }
 
     /**
      * checked is -1 when the stored type is not listed, so no item starts ticked. Picking an item
@@ -884,11 +883,11 @@ class AdvancedActivity : EkActivity() {
      */
     private fun chooseType(i: Int) {
         val labels = typeNames.map { it.second }.toTypedArray()
-        val checked = typeNames.indexOfFirst { it.first == com.evdelix.audiopro.Settings.param[i].type }
+        val checked = typeNames.indexOfFirst { it.first == Settings.param[i].type }
         AlertDialog.Builder(this).setTitle("Band ${i + 1} filter type")
             .setSingleChoiceItems(labels, checked) { d, which ->
                 setBand(i) { b -> b.copy(type = typeNames[which].first) }
-                com.evdelix.audiopro.Settings.save(); refreshControls(); d.dismiss() }
+                Settings.save(); refreshControls(); d.dismiss() }
             .setNegativeButton("Cancel", null).show()
     }
 
@@ -897,7 +896,7 @@ class AdvancedActivity : EkActivity() {
      * entries the oldest snapshot is dropped.
      */
     private fun pushUndo() {
-        undo.add(com.evdelix.audiopro.Settings.eq.copyOf()); if (undo.size > 30) undo.removeAt(0)
+        undo.add(Settings.eq.copyOf()); if (undo.size > 30) undo.removeAt(0)
     }
     /**
      * copyInto writes into the existing Settings.eq array instead of replacing it, so anything
@@ -905,14 +904,14 @@ class AdvancedActivity : EkActivity() {
      */
     private fun undoEq() {
         val prev = undo.removeLastOrNull() ?: return
-        prev.copyInto(com.evdelix.audiopro.Settings.eq); eqEdited(); com.evdelix.audiopro.Settings.save(); refreshSelected()
+        prev.copyInto(Settings.eq); eqEdited(); Settings.save(); refreshSelected()
     }
     /**
      * Returns early when every band is already 0, so flattening a flat curve adds no undo entry.
      */
     private fun flattenEq() {
-        if (com.evdelix.audiopro.Settings.eq.all { it == 0f }) return
-        pushUndo(); com.evdelix.audiopro.Settings.eq.fill(0f); eqEdited(); com.evdelix.audiopro.Settings.save(); refreshSelected()
+        if (Settings.eq.all { it == 0f }) return
+        pushUndo(); Settings.eq.fill(0f); eqEdited(); Settings.save(); refreshSelected()
     }
     /**
      * Clamps to ±12 dB and skips the undo snapshot when the clamp leaves the value unchanged. For
@@ -920,10 +919,10 @@ class AdvancedActivity : EkActivity() {
      */
     private fun nudge(db: Float) {
         val i = eqView.getSelectedBand()
-        if (i !in com.evdelix.audiopro.Settings.eq.indices) return
-        val newV = (com.evdelix.audiopro.Settings.eq[i] + db).coerceIn(-12f, 12f)
-        if (newV == com.evdelix.audiopro.Settings.eq[i]) return
-        pushUndo(); com.evdelix.audiopro.Settings.eq[i] = newV; eqEdited(); com.evdelix.audiopro.Settings.save(); refreshSelected()
+        if (i !in Settings.eq.indices) return
+        val newV = (Settings.eq[i] + db).coerceIn(-12f, 12f)
+        if (newV == Settings.eq[i]) return
+        pushUndo(); Settings.eq[i] = newV; eqEdited(); Settings.save(); refreshSelected()
     }
     /**
      * The prompt names the active preset without its " (edited)" suffix, or the default sound when
@@ -931,17 +930,17 @@ class AdvancedActivity : EkActivity() {
      * revert can still be undone, and then every stage is applied, saved and redrawn.
      */
     private fun confirmRevert() {
-        val what = if (com.evdelix.audiopro.Settings.activePreset == null) "the default sound"
-            else "\"${com.evdelix.audiopro.Settings.soundLabel().removeSuffix(" (edited)")}\" as saved"
+        val what = if (Settings.activePreset == null) "the default sound"
+            else "\"${Settings.soundLabel().removeSuffix(" (edited)")}\" as saved"
         confirm("Undo all Advanced changes and go back to $what?") {
-            pushUndo(); com.evdelix.audiopro.Settings.revertToPreset()
+            pushUndo(); Settings.revertToPreset()
             AudioEngine.applyAll()
-            com.evdelix.audiopro.Settings.save(); refreshAll() }
+            Settings.save(); refreshAll() }
     }
 
     // Sets the pre-limiter volume and pushes the new drive live.
     private fun setPreLim(pct: Int) {
-        com.evdelix.audiopro.Settings.preLimPct = pct.coerceIn(0, 125)
+        Settings.preLimPct = pct.coerceIn(0, 125)
         AudioEngine.applyDynamics()
     }
 
@@ -956,19 +955,19 @@ class AdvancedActivity : EkActivity() {
      */
     private fun refreshControls() {
         updating = true
-        compSwitch.isChecked = com.evdelix.audiopro.Settings.comp.enabled
-        limSwitch.isChecked = com.evdelix.audiopro.Settings.lim.enabled
+        compSwitch.isChecked = Settings.comp.enabled
+        limSwitch.isChecked = Settings.lim.enabled
         for (r in refreshers) r()
         updating = false
     }
-    private fun refreshHeader() { presetText.text = "Preset: ${com.evdelix.audiopro.Settings.soundLabel()}" }
+    private fun refreshHeader() { presetText.text = "Preset: ${Settings.soundLabel()}" }
     /**
      * Shows the selected band's frequency from BANDS_HZ together with its gain, or a prompt when
      * the selection is not a valid band.
      */
     private fun refreshSelected() {
         val i = eqView.getSelectedBand()
-        selectedText.text = if (i in com.evdelix.audiopro.Settings.eq.indices) "${EqCurveView.hzLabel(com.evdelix.audiopro.AudioEngine.BANDS_HZ[i])}   ${EqCurveView.dbLabel(com.evdelix.audiopro.Settings.eq[i])}" else "Tap a band"
+        selectedText.text = if (i in Settings.eq.indices) "${EqCurveView.hzLabel(AudioEngine.BANDS_HZ[i])}   ${EqCurveView.dbLabel(Settings.eq[i])}" else "Tap a band"
         eqView.invalidate()
     }
     /**
