@@ -590,6 +590,10 @@ class AdvancedActivity : EkActivity() {
 
     // One cell per Make-up band: the dial, its name, then its frequency as a
     // small chip that can be tapped to step through the frequencies.
+    /**
+     * Describes one makeup EQ control: its label, value range, how to read and write the value
+     * on a [Makeup], how to show its frequency, and an optional step to the next frequency.
+     */
     private class Spec(val label: String, val min: Float, val max: Float,
         val get: (Makeup) -> Float, val set: (Makeup, Float) -> Makeup,
         val freq: (Makeup) -> String, val nextFreq: ((Makeup) -> Makeup)?)
@@ -622,15 +626,15 @@ class AdvancedActivity : EkActivity() {
          * Atten has none, so its chip is not tappable.
          */
         val specs = listOf(
-            AdvancedActivitySpec("Low Boost", 0f, 10f, { it.lb }, { m, v -> m.copy(lb = v) },
+            Spec("Low Boost", 0f, 10f, { it.lb }, { m, v -> m.copy(lb = v) },
                 { MakeupEq.lowLabel(it) }, { it.copy(lbF = (it.lbF + 1) % 3) }),
-            AdvancedActivitySpec("Low Atten", -10f, 0f, { -it.la }, { m, v -> m.copy(la = -v) },
+            Spec("Low Atten", -10f, 0f, { -it.la }, { m, v -> m.copy(la = -v) },
                 { MakeupEq.attenLabel(it) }, null),
-            AdvancedActivitySpec("Mid", -10f, 10f, { it.md }, { m, v -> m.copy(md = v) },
+            Spec("Mid", -10f, 10f, { it.md }, { m, v -> m.copy(md = v) },
                 { MakeupEq.midLabel(it) }, { it.copy(mdF = (it.mdF + 1) % 3) }),
-            AdvancedActivitySpec("Presence", -10f, 10f, { it.pr }, { m, v -> m.copy(pr = v) },
+            Spec("Presence", -10f, 10f, { it.pr }, { m, v -> m.copy(pr = v) },
                 { MakeupEq.presLabel(it) }, { it.copy(prF = (it.prF + 1) % 2) }),
-            AdvancedActivitySpec("Air", -10f, 10f, { it.ai }, { m, v -> m.copy(ai = v) },
+            Spec("Air", -10f, 10f, { it.ai }, { m, v -> m.copy(ai = v) },
                 { MakeupEq.airLabel(it) }, { it.copy(aiF = (it.aiF + 1) % 3) }),
         )
         for (sp in specs) {
