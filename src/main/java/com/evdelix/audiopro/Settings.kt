@@ -115,7 +115,7 @@ object Settings {
     var eqGain: Float = 0f            // EQ overall gain, −12..+12 dB
     var mb: MultiBand = MultiBand()
     var makeup: Makeup = Makeup()
-    var hg: Float = 0.1f
+    var clipper: Float = 0.1f
     /**
      * True when the live sound differs from activePreset. Applying or saving a preset clears it,
      * soundLabel appends " (edited)" while it is set, and migrate skips re-applying the preset
@@ -131,7 +131,7 @@ object Settings {
     /**
      * Ten slots; null marks an empty slot.
      */
-    val userPresets = arrayOfNulls<UserPreset>(10)
+    val userPresets = arrayOfNulls<UserPreset>(USER_SLOTS)
 
     fun load(context: Context) {
         if (loaded) return
@@ -263,7 +263,7 @@ object Settings {
         param = DEFAULT_PARAM; comp = DEFAULT_COMP; lim = DEFAULT_LIM; trim = 0f; eqGain = 0f
         mb = MultiBand()
         makeup = Makeup()
-        hg = 0.1f
+        clipper = 0.1f
         edited = false
         clearMuteSolo()
     }
@@ -278,22 +278,22 @@ object Settings {
         p.eq.copyInto(eq); param = p.param; comp = p.comp; lim = p.lim; trim = 0f; eqGain = p.eqGain
         // The copy zeroes the first five Makeup values (lb, la, md, pr, ai) and keeps the current
         // lbF, mdF, prF, aiF and auto.
-        mb = p.mb; hg = p.clipper; makeup = makeup.copy(0f, 0f, 0f, 0f, 0f)
+        mb = p.mb; clipper = p.clipper; makeup = makeup.copy(0f, 0f, 0f, 0f, 0f)
         activePreset = id; edited = false; clearMuteSolo()
     }
 
     fun applyUserPreset(slot: Int) {
         val u = userPresets.getOrNull(slot) ?: return
         u.eq.copyInto(eq); param = u.param; comp = u.comp; lim = u.lim; trim = 0f; eqGain = u.eqGain
-        // makeup, mb and hg may be null in older user presets; defaults fill them in.
-        mb = u.mb ?: MultiBand(); hg = u.clipper ?: 0.1f; makeup = u.makeup ?: makeup.copy(0f, 0f, 0f, 0f, 0f)
+        // makeup, mb and clipper may be null in older user presets; defaults fill them in.
+        mb = u.mb ?: MultiBand(); clipper = u.clipper ?: 0.1f; makeup = u.makeup ?: makeup.copy(0f, 0f, 0f, 0f, 0f)
         activePreset = "user$slot"; edited = false; clearMuteSolo()
     }
 
     fun saveUserPreset(slot: Int, name: String) {
         if (slot !in userPresets.indices) return
         // eq.copyOf keeps later live edits out of the saved slot; trim is always stored as 0.
-        userPresets[slot] = UserPreset(name, eq.copyOf(), param, comp, lim, 0f, eqGain, makeup, mb, hg)
+        userPresets[slot] = UserPreset(name, eq.copyOf(), param, comp, lim, 0f, eqGain, makeup, mb, clipper)
         // Nothing is written here; the state persists only when save is called.
         activePreset = "user$slot"; edited = false
     }
@@ -316,10 +316,9 @@ object Settings {
      * calibration and user presets are not touched.
      */
     fun resetAll() {
-        val fresh = Settings
-        fresh.volumePct = 100; fresh.normTarget = -14f; fresh.density = 0
-        fresh.levOn = true; fresh.levRange = 0f; fresh.levSpeed = 0; fresh.preLimPct = 100
-        fresh.listeningOn = null; fresh.listenStrength = 1f; fresh.balance = 0f
+        volumePct = 100; normTarget = -14f; density = 0
+        levOn = true; levRange = 0f; levSpeed = 0; preLimPct = 100
+        listeningOn = null; listenStrength = 1f; balance = 0f
         resetSound()
         applyPreset("fm")
     }
@@ -346,7 +345,7 @@ object Settings {
             .put("comp", compToJson(comp)).put("lim", limToJson(lim))
             .put("trim", trim.toDouble()).put("eqGain", eqGain.toDouble())
             .put("mb", mbToJson(mb)).put("makeup", makeupToJson(makeup))
-            .put("hg", hg.toDouble())
+            .put("hg", clipper.toDouble())
             .put("edited", edited)
             .put("user", JSONArray().also { arr ->
                 userPresets.forEach { arr.put(if (it == null) JSONObject.NULL else userToJson(it)) }
@@ -394,7 +393,7 @@ object Settings {
         eqGain = o.optDouble("eqGain", 0.0).toFloat().coerceIn(-12f, 12f)
         mb = o.optJSONObject("mb")?.let { jsonToMb(it) } ?: MultiBand()
         makeup = o.optJSONObject("makeup")?.let { jsonToMakeup(it) } ?: Makeup()
-        hg = o.optDouble("hg", 0.1).toFloat().coerceIn(0f, 1f)
+        clipper = o.optDouble("hg", 0.1).toFloat().coerceIn(0f, 1f)
         edited = o.optBoolean("edited", false)
         val ua = o.optJSONArray("user")
         // A missing "user" array, a JSON null or any non-object entry leaves that slot empty.
@@ -453,7 +452,7 @@ object Settings {
             u.makeup?.let { o.put("makeup", makeupToJson(it)) }; u.mb?.let { o.put("mb", mbToJson(it)) }; u.clipper?.let { o.put("hg", it.toDouble()) }
         }
     /**
-     * hg is null when the key is absent, which makes applyUserPreset fall back to 0.1.
+     * clipper is null when the "hg" key is absent, which makes applyUserPreset fall back to 0.1.
      */
     private fun jsonToUser(o: JSONObject) = UserPreset(
         o.optString("name", "My preset"),

@@ -15,7 +15,7 @@ class SettingsTest : AppTest() {
         assertEquals("Night", Settings.soundLabel())
         assertEquals(Makeup(lbF = 2, auto = false), Settings.makeup)
         assertFalse(Settings.paramMuted.any { it } || Settings.paramSoloed.any { it })
-        assertEquals(0.15f, Settings.hg)
+        assertEquals(0.15f, Settings.clipper)
         Settings.applyPreset("nope")
         assertEquals("Night", Settings.soundLabel())
         Settings.edited = true
@@ -25,7 +25,7 @@ class SettingsTest : AppTest() {
     @Test fun `a user preset fills what it lacks, and revert goes back to the slot or to neutral`() {
         Settings.load(app)
         Settings.applyUserPreset(0)                      // FM+: no make-up, no clipper stored
-        assertEquals(0.1f, Settings.hg)
+        assertEquals(0.1f, Settings.clipper)
         assertEquals(DEFAULT_USER_PRESETS[0].comp, Settings.comp)
         Settings.eq.fill(5f); Settings.edited = true
         Settings.revertToPreset()
