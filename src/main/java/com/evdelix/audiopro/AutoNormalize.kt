@@ -10,6 +10,13 @@
 package com.evdelix.audiopro
 
 import android.content.Context
+import android.media.AudioDeviceInfo.TYPE_BLE_HEADSET
+import android.media.AudioDeviceInfo.TYPE_BLE_SPEAKER
+import android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+import android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+import android.media.AudioDeviceInfo.TYPE_USB_HEADSET
+import android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES
+import android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
@@ -217,10 +224,10 @@ object AutoNormalize {
 
         // A phone-volume change: hold the measurement for a moment and remember the
         // loudness before it, so the leftover change can be absorbed afterwards.
-        val sysVolNow = systemVolumeDb()
+        val sysVol = systemVolumeDb()
         // NaN right after a reset, so the first tick never reports a change.
-        val volChanged = !holdPrevVol.isNaN() && abs(sysVolNow - holdPrevVol) >= 0.1
-        holdPrevVol = sysVolNow
+        val volChanged = !holdPrevVol.isNaN() && abs(sysVol - holdPrevVol) >= 0.1
+        holdPrevVol = sysVol
         if (volChanged) {
             holdUntil = now + HOLD_MS
             if (!absorbPending) {
@@ -257,7 +264,6 @@ object AutoNormalize {
         volOffset *= exp(-dt / OFFSET_FADE)
 
         val raw = Probe.rmsAvgDb + LUFS_OFFSET
-        val sysVol = sysVolNow
         // Runs before the low-volume cutoff, so the slope learner sees every non-silent tick.
         volumeStep(raw, sysVol)
         // At very low phone volume the readings are not used.
@@ -269,14 +275,13 @@ object AutoNormalize {
         val measuredPeak = Probe.peakDb - volBack
         // Fed before the hold check, so gain-jump detection keeps collecting during holds.
         detectStep(measured)
-        val loudNow = measured
 
         // Right after a volume change, wait before any reading counts.
         if (now < holdUntil) return
 
         // Whatever loudness change the volume step left over becomes an offset.
-        if (absorbPending && loudNow >= BUCKET_MIN_PEAK) {
-            postLoud.add(loudNow)
+        if (absorbPending && measured >= BUCKET_MIN_PEAK) {
+            postLoud.add(measured)
             // Until four readings are in, the core is not stepped at all.
             if (postLoud.size < ABSORB_TICKS) return
             val left = postLoud.average() - preLoud
@@ -286,9 +291,9 @@ object AutoNormalize {
             postLoud.clear()
             recentLoud.clear()
         }
-        val loud = loudNow - volOffset
+        val loud = measured - volOffset
 
-        if (loudNow >= BUCKET_MIN_PEAK) {
+        if (measured >= BUCKET_MIN_PEAK) {
             // Adding volOffset back stores the unadjusted reading, the same basis preLoud is taken
             // from.
             recentLoud.addLast(loud + volOffset)
@@ -544,10 +549,8 @@ object AutoNormalize {
         while (peaks.size > PEAK_TICKS) peaks.removeFirst()
         // Peak of up to the last 120 readings.
         val peak = peaks.maxOrNull() ?: srcPeakDb
-        val phase = core.phase
-        val measuring = phase == LevelerPhase.MEASURE
-        val mixed = measuring
-        val lufsNow = if (mixed && core.accT > 0.0) {
+        val measuring = core.phase == LevelerPhase.MEASURE
+        val lufsNow = if (measuring && core.accT > 0.0) {
             // While re-measuring, use the running measurement once it holds data.
             core.mLufs
         } else core.lufs
@@ -555,7 +558,7 @@ object AutoNormalize {
         if (plsNow.isFinite() && (core.init || core.accT > 0.0)) {
             // Smoothed only outside measurement; each 0.1 s tick moves about 1.65% of the gap. On
             // the first value, or during measurement, it snaps.
-            if (!plrFirst && !mixed) plr += (plsNow - plr) * (1.0 - exp(-dt / PLR_TAU))
+            if (!plrFirst && !measuring) plr += (plsNow - plr) * (1.0 - exp(-dt / PLR_TAU))
             else { plr = plsNow; plrFirst = false }
         }
     }
@@ -618,12 +621,4 @@ object AutoNormalize {
         return "%s · reads %.1f · phone vol %.1f dB · vol %s %.2f%s · offset %+.1f · %s · gain %+.1f"
             .format(route, raw, sys, Settings.levelerVolScaled, volumeSlope(), p, volOffset, core.phase.name.lowercase(), core.gainDb)
     }
-
-    private const val TYPE_BUILTIN_SPEAKER = 2
-    private const val TYPE_WIRED_HEADPHONES = 4
-    private const val TYPE_WIRED_HEADSET = 3
-    private const val TYPE_BLUETOOTH_A2DP = 8
-    private const val TYPE_USB_HEADSET = 22
-    private const val TYPE_BLE_HEADSET = 26
-    private const val TYPE_BLE_SPEAKER = 27
 }
