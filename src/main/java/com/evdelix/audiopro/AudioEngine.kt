@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import kotlin.math.abs
 import kotlin.math.log10
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -298,7 +299,7 @@ object AudioEngine {
         if (sentPre.size != g.size) { sentPre = FloatArray(g.size) { Float.NaN } }
         for (i in g.indices) {
             // 0.005 dB is inaudible.
-            if (kotlin.math.abs(g[i] - sentPre[i]) < 0.005f) continue
+            if (abs(g[i] - sentPre[i]) < 0.005f) continue
             try {
                 session.setPreEqBandAllChannelsTo(i, DynamicsProcessing.EqBand(true, cutoffs[i], g[i]))
                 // Recorded only after a successful write, so a band whose setter threw is retried
@@ -316,7 +317,7 @@ object AudioEngine {
         val g = makeupGains()
         if (sentPost.size != g.size) { sentPost = FloatArray(g.size) { Float.NaN } }
         for (i in g.indices) {
-            if (kotlin.math.abs(g[i] - sentPost[i]) < 0.005f) continue
+            if (abs(g[i] - sentPost[i]) < 0.005f) continue
             try {
                 session.setPostEqBandAllChannelsTo(i, DynamicsProcessing.EqBand(true, postCutoffs[i], g[i]))
                 sentPost[i] = g[i]

@@ -197,14 +197,10 @@ object ConsoleArt {
      *  wood or metal ramp keep the art unchanged. */
     private fun recolour(src: Bitmap?, case: String): Bitmap? {
         if (src == null) return null
-        val out: Bitmap
         val wd = WOOD[case]
         val mt = METAL[case]
-        if (wd == null && mt == null) {
-            out = src
-            return out
-        }
-        try {
+        if (wd == null && mt == null) return src
+        return try {
             val bmp = if (src.isMutable) src else src.copy(Bitmap.Config.ARGB_8888, true)
             // lookup by r+g+b (0..765) to the finish's RGB
             val LUT = IntArray(766) { b ->
@@ -238,8 +234,7 @@ object ConsoleArt {
                 px[i] = (c and 0xFF000000.toInt()) or LUT[((c shr 16) and 0xFF) + ((c shr 8) and 0xFF) + (c and 0xFF)]
             }
             bmp.setPixels(px, 0, w, 0, 0, w, h)
-            out = bmp
-        } catch (t: Throwable) { return src }
-        return out
+            bmp
+        } catch (t: Throwable) { src }
     }
 }

@@ -151,7 +151,6 @@ class Leveler(private val gapFor: Double = LevelerConfig.GAP_FOR) {
 
     private fun targetGain(target: Double, boostCap: Double, l: Double): Double {
         val c = capDb; val desired = target - l
-        val g = clamp(desired, LevelerConfig.MAX_CUT, if (c != null) minOf(boostCap, c) else boostCap)
-        return g
+        return clamp(desired, LevelerConfig.MAX_CUT, if (c != null) minOf(boostCap, c) else boostCap)
     }
 }

@@ -23,8 +23,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Painted backdrop engine: procedural scenes (value noise, gradient glows,
@@ -217,8 +215,7 @@ object Scenes {
     /** Tilted soft band modulated by fbm. */
     private fun milky(u: Float, v: Float): Float {
         val d = (1062f * u + 1178f * v - 673f) / 260f
-        val band = exp(-d * d) * fbm(u * 9.7f, v * 4.5f, 4, 11).pow(1.6f)
-        return band
+        return exp(-d * d) * fbm(u * 9.7f, v * 4.5f, 4, 11).pow(1.6f)
     }
 
     /** One 320×160 painted backdrop for scene id [sc]. */
